@@ -1,0 +1,9 @@
+package com.mineZo.Provisioning;
+
+import java.util.ArrayList;
+
+// A provisioning response: the servers that the client may connect to.
+public class ServerConfig {
+
+    public ArrayList<ServerDetails> servers = new ArrayList<>();
+}

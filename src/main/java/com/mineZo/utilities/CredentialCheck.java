@@ -1,0 +1,8 @@
+package com.mineZo.utilities;
+
+public class CredentialCheck {
+
+    public enum RequestType {
+        SELECTED_SERVER
+    }
+}
