@@ -34,7 +34,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.security.KeyStore;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -54,6 +54,7 @@ public abstract class AppTest {
     ActivityController<ConnectActivity> controller;
     ConnectActivity activity;
     ServerListFragment fragment;
+    Intent launchVpn;
 
     static String server(String name, int port, int protocol, String sni, String cert) {
         return "{\"name\":\"" + name + "\",\"ip\":\"127.0.0.1\",\"port\":" + port + ",\"protocol\":" + protocol
@@ -88,11 +89,12 @@ public abstract class AppTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        boolean met;
+        for (int i = 0; !(met = condition.getAsBoolean()) && i < 400; i++) {
             Thread.sleep(25);
             idle();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(met);
     }
 
     View row(int position, int id) {
@@ -112,12 +114,10 @@ public abstract class AppTest {
         return ProfileManager.get(app, started[0].getStringExtra(LaunchVPN.EXTRA_KEY));
     }
 
-    Intent launchVpn;
-
     // Runs LaunchVPN from the fragment's intent, allows the VPN when asked, and starts the service.
     void startVpn() {
         LaunchVPN launcher = Robolectric.buildActivity(LaunchVPN.class, launchVpn).setup().get();
-        shadowOf(launcher).receiveResult(shadowOf(launcher).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        shadowOf(launcher).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, null);
         assertTrue(launcher.isFinishing());
         Intent start;
         while (!(start = shadowOf(app).getNextStartedService()).hasExtra(OpenVPNService.EXTRA_PROFILE_UUID)) ;
@@ -136,8 +136,8 @@ public abstract class AppTest {
     static class TlsServer implements AutoCloseable {
         final SSLServerSocket socket;
         final String cert;
-        final List<String> sniNames = new ArrayList<>();
-        final List<SSLSocket> accepted = new ArrayList<>();
+        final List<String> sniNames = new CopyOnWriteArrayList<>();
+        final List<SSLSocket> accepted = new CopyOnWriteArrayList<>();
 
         TlsServer() throws Exception {
             KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -146,9 +146,9 @@ public abstract class AppTest {
             }
             cert = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, "\n".getBytes())
                     .encodeToString(keys.getCertificate("server").getEncoded()) + "\n-----END CERTIFICATE-----";
-            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("PKIX", "SunJSSE");
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("PKIX");
             keyManagers.init(keys, "password".toCharArray());
-            SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+            SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(keyManagers.getKeyManagers(), null, null);
             socket = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
             new Thread(() -> {
@@ -156,11 +156,9 @@ public abstract class AppTest {
                     while (true) {
                         SSLSocket client = (SSLSocket) socket.accept();
                         client.startHandshake();
-                        synchronized (this) {
-                            accepted.add(client);
-                            ((ExtendedSSLSession) client.getSession()).getRequestedServerNames()
-                                    .forEach(name -> sniNames.add(new String(name.getEncoded())));
-                        }
+                        ((ExtendedSSLSession) client.getSession()).getRequestedServerNames()
+                                .forEach(name -> sniNames.add(new String(name.getEncoded())));
+                        accepted.add(client);
                     }
                 } catch (IOException e) {
                     // closed
