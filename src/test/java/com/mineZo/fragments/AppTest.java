@@ -108,10 +108,8 @@ public abstract class AppTest {
 
     // Waits for the worker to start LaunchVPN, and returns the profile that it names.
     VpnProfile launchedProfile() throws InterruptedException {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        launchVpn = started[0];
-        return ProfileManager.get(app, started[0].getStringExtra(LaunchVPN.EXTRA_KEY));
+        waitFor(() -> (launchVpn = shadowOf(app).getNextStartedActivity()) != null);
+        return ProfileManager.get(app, launchVpn.getStringExtra(LaunchVPN.EXTRA_KEY));
     }
 
     // Runs LaunchVPN from the fragment's intent, allows the VPN when asked, and starts the service.
@@ -119,8 +117,9 @@ public abstract class AppTest {
         LaunchVPN launcher = Robolectric.buildActivity(LaunchVPN.class, launchVpn).setup().get();
         shadowOf(launcher).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, null);
         assertTrue(launcher.isFinishing());
-        Intent start;
-        while (!(start = shadowOf(app).getNextStartedService()).hasExtra(OpenVPNService.EXTRA_PROFILE_UUID)) ;
+        Intent start = shadowOf(app).getNextStartedService();
+        while (!start.hasExtra(OpenVPNService.EXTRA_PROFILE_UUID)) // the bindings are recorded as starts too
+            start = shadowOf(app).getNextStartedService();
         service.withIntent(start).startCommand(0, 1);
     }
 

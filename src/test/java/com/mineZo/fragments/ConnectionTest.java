@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.mineZo.NewDashboard.ConnectActivity;
 import com.mineZo.Tunnel.Constants;
 import com.mineZo.utilities.PrefManager;
@@ -122,7 +124,10 @@ public class ConnectionTest extends AppTest {
 
         fragment.startQuickConnection();
         launchedProfile();
-        fragment.clickedPos = 1;
+        fragment.clickedPos = 1; // the row drawn with the disconnect layout, as after a connect tap on it
+        ((RecyclerView) activity.findViewById(R.id.list_view_server_list)).getAdapter().notifyDataSetChanged();
+        idle();
+        assertEquals(View.GONE, row(1, R.id.connect_layout).getVisibility());
         startVpn();
         waitFor(() -> status().equals("Connection failed"));
         assertEquals(ConnectActivity.VPN_CONNECTION_STATE.NOT_CONNECTED, prefs.getConnectionState());
