@@ -49,13 +49,11 @@ public class OpenVPNService extends Service {
         try {
             if (profile.mUseUdp) {
                 DatagramSocket socket = new DatagramSocket();
-                opened = socket;
-                connection = socket;
+                connection = opened = socket;
                 socket.connect(remote);
             } else {
                 Socket socket = new Socket();
-                opened = socket;
-                connection = socket;
+                connection = opened = socket;
                 socket.connect(remote, 10000);
             }
             VpnStatus.updateState("CONNECTED");
