@@ -187,6 +187,9 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                     }
 
                     OmLogger.logger.info("ServerList", "Server Detail size ==" + serversDetailList.size());
+                    // The new list has no row selected, and the old positions may lie beyond it.
+                    prevSelectedPosition = -1;
+                    selectedPosition = -1;
                 }
                 if (serversDetailList.size() > 0)
                     noServerText.setVisibility(View.GONE);
@@ -287,6 +290,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                     if (!prefManager.isValidityExpired() && !prefManager.isPasswordInvalid()) {
                         startConnection(serversDetailList.get(position));
                     } else {
+                        slideIn(holder.connectImage);
                         if (prefManager.isValidityExpired())
                             Toast.makeText(getActivity(), "Your validity expired", Toast.LENGTH_LONG).show();
                         else if (prefManager.isPasswordInvalid()) {
@@ -308,6 +312,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
 
             // Rows are recycled, so both branches must set visibility, background and text colour.
             // Otherwise a reused row keeps the state of the one it last showed.
+            slideIn(holder.connectImage);
             if (clickedPos == position) {
                 holder.connectLayout.setVisibility(View.GONE);
                 holder.clickableRow.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.disconnect_border));
@@ -633,9 +638,10 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
 
             config.setRemoteIp(selectedServer.ip);
             config.setRemotePort(selectedServer.port);
-            // Only the first SNI entry is used. An empty sniList throws here, inside the
-            // background task, and no connection is started.
-            config.setSni(selectedServer.sniList.get(0));
+            // Only the first SNI entry is used. An empty sniList, as a direct server may have,
+            // leaves the SNI unset.
+            if (!selectedServer.sniList.isEmpty())
+                config.setSni(selectedServer.sniList.get(0));
 
 
             if (selectedServer.protocol != 5 && selectedServer.protocol != 6) {

@@ -76,6 +76,21 @@ public class ConnectionTest extends AppTest {
     }
 
     @Test
+    public void serversWithoutSniStillConnect() throws Exception {
+        try (TlsServer server = new TlsServer()) {
+            launch(servers(server("du Home", 1194, 5, "", "ca"), server("Other", server.port(), 1, "", server.cert)).replace("[\"\"]", "[]"));
+
+            fragment.startConnection(fragment.serversDetailList.get(0));
+            VpnProfile direct = launchedProfile();
+            assertEquals("127.0.0.1 1194", direct.mServerName + " " + direct.mServerPort);
+            fragment.startConnection(fragment.serversDetailList.get(1));
+            launchedProfile();
+            startVpn();
+            waitFor(() -> server.accepted.size() == 1);
+        }
+    }
+
+    @Test
     public void connectTapsAreRefusedWhileTheValidityIsExpired() {
         launch(servers(server("Other", 443, 1, "front.example", "ca")));
 

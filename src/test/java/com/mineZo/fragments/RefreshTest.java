@@ -2,6 +2,7 @@ package com.mineZo.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -66,6 +67,19 @@ public class RefreshTest extends AppTest {
         activity.findViewById(R.id.refresh_button).performClick();
         waitFor(() -> rowCount() == 1 && name(0).equals("du WiFi"));
         assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+    }
+
+    @Test
+    public void rowsCanBeTappedAfterRefreshingToAShorterList() throws Exception {
+        launch(servers(server("du Home", 1194, 5, "a", ""), server("Other", 443, 1, "a", ""), server("du WiFi", 1194, 5, "a", "")));
+        row(1, R.id.clickable_row).performClick();
+        row(2, R.id.clickable_row).performClick();
+
+        body = servers(server("du WiFi", 1194, 5, "a", ""));
+        activity.findViewById(R.id.refresh_button).performClick();
+        waitFor(() -> rowCount() == 1);
+        row(0, R.id.clickable_row).performClick();
+        assertTrue(fragment.serversDetailList.get(0).isSelected);
     }
 
     @Test

@@ -24,7 +24,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 // Listens on 127.0.0.1:listenPort and relays each connection over TLS to tunnelHost:tunnelPort,
-// sending sni as the server name. The SNI is a front name, so the server's certificate is not
+// sending sni, when there is one, as the server name. The SNI is a front name, so the server's certificate is not
 // checked against it: OpenVPN inside the tunnel checks the server with its own <ca>.
 public class TcpProxy {
 
@@ -78,7 +78,8 @@ public class TcpProxy {
             SSLSocket remote = (SSLSocket) tls.getSocketFactory().createSocket(tunnelHost, tunnelPort);
             openSockets.add(remote);
             SSLParameters parameters = remote.getSSLParameters();
-            parameters.setServerNames(Collections.singletonList(new SNIHostName(sni)));
+            if (sni != null)
+                parameters.setServerNames(Collections.singletonList(new SNIHostName(sni)));
             remote.setSSLParameters(parameters);
             remote.startHandshake();
             new Thread(() -> relay(remote, local), tunnelName).start();
