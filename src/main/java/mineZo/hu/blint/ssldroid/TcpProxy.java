@@ -24,8 +24,9 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 // Listens on 127.0.0.1:listenPort and relays each connection over TLS to tunnelHost:tunnelPort,
-// sending sni, when there is one, as the server name. The SNI is a front name, so the server's certificate is not
-// checked against it: OpenVPN inside the tunnel checks the server with its own <ca>.
+// sending sni, when there is one, as the server name. The SNI is a front name, so the server's
+// certificate is not checked against it: OpenVPN inside the tunnel checks the server with its own
+// <ca>.
 public class TcpProxy {
 
     private static final String TAG = "TcpProxy";
