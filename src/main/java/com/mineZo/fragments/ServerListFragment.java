@@ -113,8 +113,8 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     private void setEventListner(View view) {
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        serverListContainer = (RecyclerView) view.findViewById(R.id.list_view_server_list);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
+        serverListContainer = view.findViewById(R.id.list_view_server_list);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setRefreshing(false);
 
